@@ -88,11 +88,11 @@ public class CynoVia implements ModInitializer {
 
     public static void deleteWorldContents(Path worldDir) {
         // A missing path or a plain file is ignored; only the folder's children are removed, never
-        // the folder itself.
+        // the folder itself, and the reset marker is left for deleteResetMarker.
         if (worldDir == null || !Files.isDirectory(worldDir)) return;
         
         try (Stream<Path> children = Files.list(worldDir)) {
-            children.forEach(CynoVia::deleteRecursively);
+            children.filter(child -> !child.endsWith(RESET_MARKER_FILE)).forEach(CynoVia::deleteRecursively);
         } catch (IOException e) {
             LOGGER.error("Universal Hardcore: Failed to list world directory: " + worldDir, e);
         }

@@ -92,9 +92,9 @@ class CynoViaTest {
         assertEquals("keep", Files.readString(file));
 
         Path world = world();
+        Path marker = Files.writeString(world.resolve(CynoVia.RESET_MARKER_FILE), "reset");
         CynoVia.deleteWorldContents(world);
-        assertTrue(Files.isDirectory(world));
-        assertEquals(List.of(), list(world));
+        assertEquals(List.of(marker), list(world));
     }
 
     @Test
