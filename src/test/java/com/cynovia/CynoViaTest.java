@@ -94,6 +94,7 @@ class CynoViaTest {
         Path world = world();
         Path marker = Files.writeString(world.resolve(CynoVia.RESET_MARKER_FILE), "reset");
         CynoVia.deleteWorldContents(world);
+        assertTrue(Files.isDirectory(world));
         assertEquals(List.of(marker), list(world));
     }
 
