@@ -52,9 +52,7 @@ public class PlayerDeathMixin {
             // Recorded even if writing the marker fails, so the stop handlers can still wipe this
             // folder.
             CynoVia.pendingResetWorldDir = worldDir;
-            // This name must equal CynoVia.RESET_MARKER_FILE, or startup will not find
-            // the marker.
-            Files.writeString(worldDir.resolve("cynovia-reset.marker"), "reset");
+            Files.writeString(worldDir.resolve(CynoVia.RESET_MARKER_FILE), "reset");
             LOGGER.info("Universal Hardcore: Reset marker written at {}", worldDir);
         } catch (Exception e) {
             LOGGER.error("Universal Hardcore: Failed to write reset marker", e);
